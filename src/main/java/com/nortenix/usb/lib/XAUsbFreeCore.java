@@ -236,7 +236,7 @@ public class XAUsbFreeCore  {
 		}else{
 			Log.i(TAG, " hasPermission === false");
 		}
-		return false;
+		return mManager.hasPermission(mDevice);
 	}
 	public String toHexString(byte[] buf)
     {   
@@ -404,7 +404,7 @@ public class XAUsbFreeCore  {
 				if (response != request) {
 					return;
 				}
-				final byte[] byteBuffer = buffer.array();
+				final byte[] byteBuffer = buffer.array().clone();
 				mUSBHandler.post(new Runnable(){
 					public void run() { 
 						// each packet carries two samples, at offsets 0 and 6
