@@ -85,10 +85,21 @@ public class PNFUsbLibUsbTest {
 				(byte) lenR2, (byte) (lenR2 >> 8), (byte) lenL2, (byte) (lenL2 >> 8), (byte) state2, 0, (byte) 0xE5 };
 	}
 
-	void write(byte[]... packets) {
+	// The shadow refuses data until the reader thread has initialized its UsbRequest.
+	void write(byte[]... packets) throws InterruptedException {
 		UsbDeviceConnection connection = ReflectionHelpers.getField(lib.g_UsbFreeCore, "connectionRead");
 		for (byte[] packet : packets) {
-			shadowOf(connection).writeIncomingData(packet);
+			for (int i = 0; ; i++) {
+				try {
+					shadowOf(connection).writeIncomingData(packet);
+					break;
+				} catch (IllegalStateException notYetReading) {
+					if (i == 50) {
+						throw notYetReading;
+					}
+					Thread.sleep(20);
+				}
+			}
 		}
 	}
 
