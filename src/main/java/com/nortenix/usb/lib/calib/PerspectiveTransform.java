@@ -85,19 +85,23 @@ public class PerspectiveTransform {
 	 * scale, translate and rotate concatenate as AffineTransform's do: the new step applies to the
 	 * point first and the existing transform after it.
 	 */
+	private void concatenate(double[][] step) {
+		setTransform(multiply(getMatrix(), step));
+	}
+
 	public void scale(double sx, double sy) {
-		setTransform(multiply(getMatrix(), new double[][] {{sx, 0, 0}, {0, sy, 0}, {0, 0, 1}}));
+		concatenate(new double[][] {{sx, 0, 0}, {0, sy, 0}, {0, 0, 1}});
 	}
 
 	public void translate(double tx, double ty) {
-		setTransform(multiply(getMatrix(), new double[][] {{1, 0, tx}, {0, 1, ty}, {0, 0, 1}}));
+		concatenate(new double[][] {{1, 0, tx}, {0, 1, ty}, {0, 0, 1}});
 	}
 
 	// theta in radians, about (x, y)
 	public void rotate(double theta, double x, double y) {
 		double cos = Math.cos(theta), sin = Math.sin(theta);
 		translate(x, y);
-		setTransform(multiply(getMatrix(), new double[][] {{cos, -sin, 0}, {sin, cos, 0}, {0, 0, 1}}));
+		concatenate(new double[][] {{cos, -sin, 0}, {sin, cos, 0}, {0, 0, 1}});
 		translate(-x, -y);
 	}
 
