@@ -135,7 +135,7 @@ public class PNFUsbLib {
 						
 				// mDevice is compared to the detached device's name string, so a disconnect is
 				// only handled when they match.
-				if ((g_UsbFreeCore.mDevice != null) && g_UsbFreeCore.mDevice.equals(deviceName)) {
+				if ((g_UsbFreeCore != null) && (g_UsbFreeCore.mDevice != null) && g_UsbFreeCore.mDevice.equals(deviceName)) {
 					
 					// Clearing the interface first means getUsbConnected sees no device when the
 					// DISCONNECTED event runs.
@@ -266,10 +266,12 @@ public class PNFUsbLib {
     	Cursor results = db.rawQuery("SELECT * FROM calibration ;", null);
     
     	if ( results.getCount() == 0 ) {
+    		results.close();
     		dbHelper.close();
     		return  false;
     	}
     	
+    	results.close();
     	dbHelper.close();
     	return true;
     }
@@ -289,23 +291,22 @@ public class PNFUsbLib {
     	mPNFUsbLibData.isDeviceLeft = results.getInt(2) == 1;
     	mPNFUsbLibData.alwayasShowCalibration = results.getInt(3) == 1;
     	mPNFUsbLibData.alwayasPenConnectShowCalibration = results.getInt(4) == 1;
-    	// Corners are read as ints, so any fractional part saved from the floats is dropped.
-    	m_posPhysicalPen[0].x = results.getInt(5);
-    	m_posPhysicalPen[0].y = results.getInt(6);
-    	m_posPhysicalPen[1].x = results.getInt(7);
-    	m_posPhysicalPen[1].y = results.getInt(8);
-    	m_posPhysicalPen[2].x = results.getInt(9);
-    	m_posPhysicalPen[2].y = results.getInt(10);
-    	m_posPhysicalPen[3].x = results.getInt(11);
-    	m_posPhysicalPen[3].y = results.getInt(12);
-    	m_posScreen[0].x = results.getInt(13);
-    	m_posScreen[0].y = results.getInt(14);
-    	m_posScreen[1].x = results.getInt(15);
-    	m_posScreen[1].y = results.getInt(16);
-    	m_posScreen[2].x = results.getInt(17);
-    	m_posScreen[2].y = results.getInt(18);
-    	m_posScreen[3].x = results.getInt(19);
-    	m_posScreen[3].y = results.getInt(20);
+    	m_posPhysicalPen[0].x = results.getFloat(5);
+    	m_posPhysicalPen[0].y = results.getFloat(6);
+    	m_posPhysicalPen[1].x = results.getFloat(7);
+    	m_posPhysicalPen[1].y = results.getFloat(8);
+    	m_posPhysicalPen[2].x = results.getFloat(9);
+    	m_posPhysicalPen[2].y = results.getFloat(10);
+    	m_posPhysicalPen[3].x = results.getFloat(11);
+    	m_posPhysicalPen[3].y = results.getFloat(12);
+    	m_posScreen[0].x = results.getFloat(13);
+    	m_posScreen[0].y = results.getFloat(14);
+    	m_posScreen[1].x = results.getFloat(15);
+    	m_posScreen[1].y = results.getFloat(16);
+    	m_posScreen[2].x = results.getFloat(17);
+    	m_posScreen[2].y = results.getFloat(18);
+    	m_posScreen[3].x = results.getFloat(19);
+    	m_posScreen[3].y = results.getFloat(20);
 
     	// The matrix is read before closing the database, because the cursor cannot be used after
     	// close.
@@ -319,10 +320,11 @@ public class PNFUsbLib {
     	double Transform_m21 = results.getDouble(28);
     	double Transform_m22 = results.getDouble(29);
     	
+    	results.close();
     	dbHelper.close();
 
     	// This recomputes the transform from the corners and saves it once, then the stored matrix
-    	// overrides it. The override is not saved again, so the row keeps the recomputed matrix.
+    	// overrides it and is saved again, so the row keeps the adjusted matrix.
     	setDevicePosition(m_posPhysicalPen, m_posScreen);
     	
 		double[][] tarray = {{Transform_m00, Transform_m01, Transform_m02},
@@ -332,6 +334,7 @@ public class PNFUsbLib {
 		// Restores any scale, translate or rotate adjustments that the recomputed quad-to-quad
 		// matrix lacks.
 		mPerspectiveTransform.setTransform(tarray);
+		CalibraionSaveData(m_posPhysicalPen, m_posScreen);
     }
     
     public void CalibraionSaveData(PointF[] posPhisicalPen, PointF[] posScreen){

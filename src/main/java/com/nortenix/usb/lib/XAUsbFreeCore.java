@@ -194,10 +194,11 @@ public class XAUsbFreeCore  {
 			return result;
 		}
 		connectionRead = mManager.openDevice(device);
-		if(connectionRead.claimInterface(usbInterfaceRead, true)==true){
+		if(connectionRead != null && connectionRead.claimInterface(usbInterfaceRead, true)==true){
 			Log.i(TAG, " claimInterface == true");
 		}else{
 			Log.i(TAG, " claimInterface == false");
+			return result;
 		}
 		if (UsingSingleInterface) {
 			// In single-interface mode, reads and writes share one connection.

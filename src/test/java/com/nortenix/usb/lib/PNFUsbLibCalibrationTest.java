@@ -100,6 +100,12 @@ public class PNFUsbLibCalibrationTest {
 		assertFalse(loaded.isAlwayasCalibration());
 		assertFalse(loaded.isAlwayasPenConnect());
 		assertPoint(before.x, before.y, loaded.GetCoordinatePostionXY4Cal(3000, 2000));
+
+		// loading saves the row again, and the adjustment must survive that into the next process
+		ReflectionHelpers.setStaticField(PNFUsbLib.class, "mPerspectiveTransform", null);
+		PNFUsbLib reloaded = new PNFUsbLib(activity, activity);
+		reloaded.CalibraionLoadData();
+		assertPoint(before.x, before.y, reloaded.GetCoordinatePostionXY4Cal(3000, 2000));
 	}
 
 	@Test

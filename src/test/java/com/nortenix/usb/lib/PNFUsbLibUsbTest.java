@@ -184,8 +184,11 @@ public class PNFUsbLibUsbTest {
 
 	@Test
 	public void detachOfThePenDisconnects() {
-		UsbDevice pen = connectPen();
 		UsbDevice other = attach("/dev/bus/usb/001/007", 1234, 1, true);
+		// before ConnectUsb there is no core yet
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+		shadowOf(Looper.getMainLooper()).idle();
+		UsbDevice pen = connectPen();
 		events.clear();
 
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
@@ -230,6 +233,29 @@ public class PNFUsbLibUsbTest {
 
 		shadowOf(usbManager).revokePermission(pen, activity.getPackageName());
 		assertFalse(core.isHasPermmistion());
+	}
+
+	@Test
+	public void coreDoesNotConnectAPenItCannotOpenOrClaim() {
+		attach("/dev/bus/usb/001/004", 6952, 17948, true);
+		for (boolean opens : new boolean[] { false, true }) {
+			XAUsbFreeCore core = new XAUsbFreeCore();
+			core.setUsbManager(new UsbManager(activity, null) {
+				@Override
+				public UsbDeviceConnection openDevice(UsbDevice device) {
+					return opens ? new UsbDeviceConnection(device) {
+						@Override
+						public boolean claimInterface(UsbInterface intf, boolean force) {
+							return false;
+						}
+					} : null;
+				}
+			});
+			core.findDeviceList(lib.permissionIntent);
+
+			assertNull(core.mDevice);
+			assertFalse(core.m_connectedDevice);
+		}
 	}
 
 	@Test
