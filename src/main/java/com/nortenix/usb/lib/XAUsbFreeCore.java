@@ -312,9 +312,9 @@ public class XAUsbFreeCore  {
 		// sample is measured against the point before the jump.
 		int rmdX = Math.abs(Delta_move.x - RawX);
 	    int rmdY = Math.abs(Delta_move.y - RawY);
-	    // a move that jumps too far from the last position is reported as event 800
-	    if(ev == 200 && (rmdX > rmd_const || rmdY > rmd_const)){
-	        ev = 800;
+	    // a move that jumps too far from the last position is reported as an error
+	    if(ev == PNFPenEvent.PNF_USB_EVENT_MOVE && (rmdX > rmd_const || rmdY > rmd_const)){
+	        ev = PNFPenEvent.PNF_USB_EVENT_ERROR;
 	    }else{
 	    	Delta_move = new Point(RawX, RawY);
 	    } 
@@ -345,25 +345,24 @@ public class XAUsbFreeCore  {
 		// Temperature always comes from byte 13, whatever the offset, so both samples report the
 		// same value.
 		int temperature  =(int) buffer[13]&0x3F;
-		// 100 is down, 300 is up, 400 is hover and 200 is move. A move is sent only when the
-		// position changed since the last move.
+		// A move is sent only when the position changed since the last move.
 		if(nPrevState != 1 && nState == 1)//PEN_DOWN
 		{                  
-			PNFEventHandler(100, x, y, temperature);
+			PNFEventHandler(PNFPenEvent.PNF_USB_EVENT_DOWN, x, y, temperature);
             nPrevState= nState;
 		}else if(nPrevState == 1 && nState == 0)//PEN_UP
 		{                
-			PNFEventHandler(300, x, y, temperature);
+			PNFEventHandler(PNFPenEvent.PNF_USB_EVENT_UP, x, y, temperature);
 			nPrevState= nState;           	
 		} else if(nPrevState == 0 && nState == 0)//PEN_HOVER
 		{                
-			PNFEventHandler(400, x, y, temperature);
+			PNFEventHandler(PNFPenEvent.PNF_USB_EVENT_HOVERING, x, y, temperature);
 			nPrevState= nState;            	
 		}else if(nPrevState == 1 && nState == 1)//PEN_MOVE
 		{               
 			if((nPreX != x || nPreY != y))
 			{
-				PNFEventHandler(200, x, y, temperature);               	
+				PNFEventHandler(PNFPenEvent.PNF_USB_EVENT_MOVE, x, y, temperature);               	
 			}
 			nPreX= x;
 			nPreY= y;
