@@ -120,7 +120,6 @@ public class PNFUsbLib {
 	}
 	
 	public void SetHandle(Handler mHandler) {
-		Handler mBaseHandler = g_UsbFreeCore.m_SocketHandler;
 		g_UsbFreeCore.m_SocketHandler = mHandler; 		
 	}
 
@@ -130,7 +129,7 @@ public class PNFUsbLib {
 			String action = intent.getAction();
 
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {			
-				Device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				Device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				String deviceName = Device.getDeviceName();
 						
 				// mDevice is compared to the detached device's name string, so a disconnect is
@@ -147,7 +146,7 @@ public class PNFUsbLib {
 		
 			} else if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					Device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					Device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
@@ -411,7 +410,7 @@ public class PNFUsbLib {
         byte[] aRet = new byte[4];
         int iValue = Float.floatToIntBits(Value);
         for (int i = 0; i < aRet.length; i++) { 
-            aRet[i] = new Integer(iValue).byteValue();
+            aRet[i] = (byte) iValue;
             // An arithmetic shift is fine here, because only the low byte is kept on each of the
             // four passes.
             iValue = iValue >> 8;
@@ -431,8 +430,6 @@ public class PNFUsbLib {
        iRet |= (aFloat[2] << 16);
        iRet &= 0xFFFFFF;
        iRet |= (aFloat[3] << 24);
-       // The mask has no effect on an int and leaves the bits unchanged.
-       iRet = (int) (iRet & 0xFFFFFFFFL);
     
        return Float.intBitsToFloat(iRet);
     }        

@@ -273,7 +273,7 @@ public class XAUsbFreeCore  {
 		return result; 
 	}
 	final int SENSOR_DISTANCE = 1040;
-	final int sd_sqr = (int)(SENSOR_DISTANCE*SENSOR_DISTANCE);
+	final int sd_sqr = SENSOR_DISTANCE*SENSOR_DISTANCE;
 	final int sd2 = 2*SENSOR_DISTANCE; 
 	// Converts the two sensor distances into a pen position
 	public Point CalcOperation(int Len_L, int Len_R)
@@ -291,7 +291,7 @@ public class XAUsbFreeCore  {
         // y = sqrt(R² − x²). For example, Len_L = Len_R = 3295 gives R = L = 1040, x = 1081600 /
         // 2080 = 520 and y = sqrt(1081600 − 270400) ≈ 900. After the offsets the result is (3520,
         // 1100).
-        xbuf = ( sd_sqr + dbuf)/(float)sd2;
+        xbuf = ( sd_sqr + dbuf)/sd2;
         dbuf = xbuf*xbuf;
         // abs keeps sqrt from returning NaN when the distances cannot meet, so such a reading
         // still yields a point.
@@ -344,7 +344,7 @@ public class XAUsbFreeCore  {
 		int nState = buffer[5+offset]&0x01;
 		// Temperature always comes from byte 13, whatever the offset, so both samples report the
 		// same value.
-		int temperature  =(int) buffer[13]&0x3F;
+		int temperature  = buffer[13]&0x3F;
 		// A move is sent only when the position changed since the last move.
 		if(nPrevState != 1 && nState == 1)//PEN_DOWN
 		{                  
