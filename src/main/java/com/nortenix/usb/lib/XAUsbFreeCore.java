@@ -297,26 +297,26 @@ public class XAUsbFreeCore  {
         // still yields a point.
         ybuf = Math.abs(l_sqr - dbuf);
         ybuf = Math.sqrt(ybuf);
-        int xxx = (int)(xbuf + 3000);
-        int yyy = (int)(ybuf + 200);
-        return new Point(xxx,yyy);
+        int x = (int)(xbuf + 3000);
+        int y = (int)(ybuf + 200);
+        return new Point(x,y);
 	} 
 
 	final int rmd_const = 600;
-	Point Delta_move= new Point();
+	Point Last_point= new Point();
 	public void PNFEventHandler(int ev, int RawX, int RawY,int temperature)
 	{
 		PenDataClass penData = new PenDataClass(); 
 		penData.Pen_Temperature = temperature;
-		// Delta_move is the last accepted position. After a jump it stays put, so every later
-		// sample is measured against the point before the jump.
-		int rmdX = Math.abs(Delta_move.x - RawX);
-	    int rmdY = Math.abs(Delta_move.y - RawY);
+		// After a jump Last_point stays put, so every later sample is measured against the point
+		// before the jump.
+		int rmdX = Math.abs(Last_point.x - RawX);
+	    int rmdY = Math.abs(Last_point.y - RawY);
 	    // a move that jumps too far from the last position is reported as an error
 	    if(ev == PNFPenEvent.PNF_USB_EVENT_MOVE && (rmdX > rmd_const || rmdY > rmd_const)){
 	        ev = PNFPenEvent.PNF_USB_EVENT_ERROR;
 	    }else{
-	    	Delta_move = new Point(RawX, RawY);
+	    	Last_point = new Point(RawX, RawY);
 	    } 
 		// m_SocketHandler must be set before packets arrive. ev becomes message.what, and penData
 		// carries the temperature.
