@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 6 to 10: settings, calibration, adjustments, the saved calibration and the float bytes.
+ * Settings, calibration, adjustments, the saved calibration and the float bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PNFUsbLibCalibrationTest {

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 5 and 11: a pen made from the framework's USB classes stands in for the device.
+ * Connecting, the pen stream, detach, permission and the core itself; a pen made from the
+ * framework's USB classes stands in for the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PNFUsbLibUsbTest {
